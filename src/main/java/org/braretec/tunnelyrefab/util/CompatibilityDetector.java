@@ -112,9 +112,15 @@ public class CompatibilityDetector {
     }
 
     private static String detectModLoader() {
+        // Try NeoForge (Forge fork)
+        try {
+            Class.forName("net.neoforged.neoforge.common.NeoForge");
+            return "neoforge";
+        } catch (ClassNotFoundException ignored) {}
+
         // Try Fabric
         try {
-            // Fabric is probed first, so an install that also has Fabric's loader API on the
+            // Fabric is probed before Quilt, so an install that also has Fabric's loader API on the
             // classpath reports "fabric" before Quilt is tried.
             Class.forName("net.fabricmc.loader.api.FabricLoader");
             return "fabric";
@@ -123,13 +129,6 @@ public class CompatibilityDetector {
         // Try Forge
         try {
             Class.forName("net.minecraftforge.fml.common.Mod");
-            // Try NeoForge (Forge fork)
-            try {
-                // NeoForge is only checked when the Forge Mod class is present. Without that
-                // class, NeoForge falls through to the Quilt probe and then null.
-                Class.forName("net.neoforged.neoforge.common.NeoForge");
-                return "neoforge";
-            } catch (ClassNotFoundException ignored) {}
             return "forge";
         } catch (ClassNotFoundException ignored) {}
 

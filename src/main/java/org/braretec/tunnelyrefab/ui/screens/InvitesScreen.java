@@ -253,7 +253,7 @@ public class InvitesScreen extends Screen {
     private class InviteListWidget extends ObjectSelectionList<InviteListWidget.InviteEntry> {
         
         public InviteListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
         
         public void clear() {

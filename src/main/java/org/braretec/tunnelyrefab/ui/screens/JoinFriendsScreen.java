@@ -177,7 +177,7 @@ public class JoinFriendsScreen extends Screen {
     private class ServerListWidget extends ObjectSelectionList<ServerListWidget.ServerEntry> {
         
         public ServerListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
         
         public void clear() {

@@ -470,7 +470,7 @@ public class PublicLobbiesScreen extends Screen {
     // custom server list widget with compatibility badges
     private class ServerListWidget extends ObjectSelectionList<ServerListWidget.ServerEntry> {
         public ServerListWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
 
         /**

@@ -352,7 +352,7 @@ public class TermsOfServiceScreen extends Screen {
     private class TosContentWidget extends ObjectSelectionList<TosContentWidget.SectionEntry> {
         
         public TosContentWidget(Minecraft minecraft, int width, int height, int top, int bottom, int itemHeight) {
-            super(minecraft, width, height, top, bottom);
+            super(minecraft, width, bottom - top, top, itemHeight);
         }
         
         public void setSections(List<TosSection> sections) {
