@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,7 +19,22 @@ class ClientMenusTest {
     @TempDir
     Path dir;
 
-    private static final String ACCEPT_TERMS = "click Tunnely\nclick accept these terms\nclick I Agree\n";
+    private static Launch backend;
+
+    @BeforeAll
+    static void startBackend() throws Exception {
+        backend = Launch.backend();
+    }
+
+    @AfterAll
+    static void stopBackend() {
+        backend.close();
+    }
+
+    @BeforeEach
+    void pointAtBackend() throws Exception {
+        Launch.gameDir(dir, backend, "");
+    }
 
     private static String after(String output, String command) {
         return output.substring(output.lastIndexOf("> " + command));
@@ -25,23 +43,26 @@ class ClientMenusTest {
     @Test
     void termsGateTheMenuUntilAccepted() throws Exception {
         String out = Launch.run(dir, "client", "click Tunnely\nshow\nclick Decline\nshow\nclick Tunnely\nclick Export\n"
-                + "click I Agree\nshow\nclick accept these terms\nclick I Agree\nshow\n");
+                + "click I Agree\nshow\nclick accept these terms\nclick I Agree\nshow\nwait 1000\nclick Username\ntype Terry\n"
+                + "click Continue\nwait 1500\nshow\n");
         assertTrue(after(out, "show").contains("screen: TunnelyMainScreen"), out);
         assertTrue(out.contains("widget [I Agree] at 58,210 size 100x20 inactive"), out);
         assertTrue(out.substring(out.indexOf("> click Decline")).contains("screen: TitleScreen"), out);
         assertTrue(out.substring(out.indexOf("> click I Agree"), out.lastIndexOf("> click accept")).contains("screen: TermsOfServiceScreen"), out);
+        assertTrue(out.contains("screen: TunnelyMainScreen \"Tunnely\"\n  widget [Back] at 113,210 size 200x20\n"
+                + "  text \"Tunnely\" at 192,15\n  text \"Signing in...\""), out);
         try (var files = Files.list(dir)) {
             assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("Tunnely_TOS_1_0_0_")));
         }
 
-        String next = Launch.run(dir, "client", "click Tunnely\nshow\n");
+        String next = Launch.run(dir, "client", "click Tunnely\nwait 800\nshow\n");
         assertTrue(next.contains("screen: TunnelyMainScreen"), next);
         assertTrue(next.contains("widget [Host Game]") && next.contains("widget [Settings]"), next);
     }
 
     @Test
     void worldsFollowTheOfflineToggleAndReachTheMenus() throws Exception {
-        String out = Launch.run(dir, "client", ACCEPT_TERMS + "click Back\nworld A\nkey U\nshow\nclick Host Game\nscroll -5\n"
+        String out = Launch.run(dir, "client", Launch.signUp("Olivia") + "click Back\nworld A\nkey U\nshow\nclick Host Game\nscroll -5\n"
                 + "click Online Mode\nkey ESCAPE\nkey ESCAPE\nkey ESCAPE\nshow\nclick Tunnely\nshow\nclick Back\n"
                 + "click Save and Quit\nworld B\nkey ESCAPE\nclick Save and Quit\nclick Multiplayer\nclick Tunnely\nshow\n");
         assertTrue(after(out, "world A").startsWith("> world A\n[Tunnely] Server started in ONLINE mode"), out);
@@ -57,7 +78,7 @@ class ClientMenusTest {
 
     @Test
     void settingsSaveTheFlagsAndOpenTheDeletePage() throws Exception {
-        String out = Launch.run(dir, "client", ACCEPT_TERMS + "click Settings\nclick Enable Tunneling\nclick Debug Mode\n"
+        String out = Launch.run(dir, "client", Launch.signUp("Sam") + "click Settings\nclick Enable Tunneling\nclick Debug Mode\n"
                 + "click Message Notifications\nclick Save Settings\nclick Delete Account\n");
         String config = Files.readString(dir.resolve("config/tunnelyrefab.json"));
         assertTrue(config.contains("\"enableTunneling\": false") && config.contains("\"debugMode\": true")
@@ -67,7 +88,7 @@ class ClientMenusTest {
 
     @Test
     void hostGameNeedsAWorldAndLimitsTheForm() throws Exception {
-        String out = Launch.run(dir, "client", ACCEPT_TERMS + "click Host Game\nshow\nclick Back\nclick Back\nworld A\nkey U\n"
+        String out = Launch.run(dir, "client", Launch.signUp("Harry") + "click Host Game\nshow\nclick Back\nclick Back\nworld A\nkey U\n"
                 + "click Host Game\nclick Max Players\nerase\ntype 0\ntype 25\nshow\nerase\ntype 20\nclick Invite Only\n"
                 + "scroll -5\nclick Survival\nshow\n");
         assertTrue(out.contains("widget [⚠ Not In World] at 113,80 size 200x20 inactive"), out);

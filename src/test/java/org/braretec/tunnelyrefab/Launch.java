@@ -77,6 +77,60 @@ final class Launch implements AutoCloseable {
         }
     }
 
+    /** The backend stand-in on a free port of this machine. */
+    static Launch backend() throws Exception {
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Launch backend = start(null, "backend", String.valueOf(port));
+        backend.port = port;
+        backend.waitFor("Listening");
+        return backend;
+    }
+
+    int port;
+
+    /** A game directory whose config points at the backend, with the given extra settings. */
+    static Path gameDir(Path dir, Launch backend, String settings) throws IOException {
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/tunnelyrefab.json"), "{\"supabaseUrl\": \"http://127.0.0.1:" + backend.port + "\""
+                + (settings.isEmpty() ? "" : ", " + settings) + "}");
+        return dir;
+    }
+
+    /** Typed commands that accept the terms and choose a username, leaving the main menu open. */
+    static String signUp(String username) {
+        return "click Tunnely\nclick accept these terms\nclick I Agree\nwait 1000\nclick Username\ntype " + username
+                + "\nclick Continue\nwait 1500\n";
+    }
+
+    /** Sends typed commands and waits until they have all run; returns what they printed. */
+    String step(String lines) throws Exception {
+        int start = output.length();
+        String marker = "wait " + (++steps);
+        send(lines + marker + "\n");
+        waitFor("> " + marker + "\n", 60);
+        return output.substring(start);
+    }
+
+    private int steps;
+
+    /** A plain request to the backend stand-in, as a person would make with curl. */
+    String post(String table, String json) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                        java.net.URI.create("http://127.0.0.1:" + port + "/rest/v1/" + table))
+                .header("Prefer", "return=representation")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(json)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** The backend user id a game directory signed in as. */
+    static String userId(Path dir) throws IOException {
+        return com.google.gson.JsonParser.parseString(Files.readString(dir.resolve("config/tunnelyrefab.json")))
+                .getAsJsonObject().get("supabaseUserId").getAsString();
+    }
+
     void send(String lines) throws IOException {
         input.write(lines.endsWith("\n") ? lines : lines + "\n");
         input.flush();
@@ -84,7 +138,11 @@ final class Launch implements AutoCloseable {
 
     /** Waits until the output holds text, and returns the output so far. */
     String waitFor(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        return waitFor(text, 30);
+    }
+
+    String waitFor(String text, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!output.toString().contains(text)) {
             if (System.currentTimeMillis() > end || !process.isAlive() && !output.toString().contains(text)) {
                 throw new AssertionError("no \"" + text + "\" in:\n" + output);
