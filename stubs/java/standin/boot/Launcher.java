@@ -35,6 +35,10 @@ public class Launcher {
         switch (args[0]) {
             case "client", "server" -> launchGame(args);
             case "backend" -> standin.backend.Backend.main(Arrays.copyOfRange(args, 1, args.length));
+            case "relay" -> {
+                System.setProperty("slf4j.internal.verbosity", "ERROR");
+                standin.relay.Relay.main(Arrays.copyOfRange(args, 1, args.length));
+            }
             default -> {
                 System.err.println("unknown mode " + args[0]);
                 System.exit(2);

@@ -79,14 +79,31 @@ final class Launch implements AutoCloseable {
 
     /** The backend stand-in on a free port of this machine. */
     static Launch backend() throws Exception {
+        return service("backend");
+    }
+
+    /** The relay stand-in on a free port of this machine, region EU. */
+    static Launch relay() throws Exception {
+        return service("relay", "EU");
+    }
+
+    private static Launch service(String mode, String... args) throws Exception {
         int port;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Launch backend = start(null, "backend", String.valueOf(port));
-        backend.port = port;
-        backend.waitFor("Listening");
-        return backend;
+        List<String> all = new ArrayList<>(List.of(String.valueOf(port)));
+        all.addAll(List.of(args));
+        Launch service = start(null, mode, all.toArray(new String[0]));
+        service.port = port;
+        service.waitFor("Listening");
+        return service;
+    }
+
+    String get(String tableAndQuery) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                        java.net.URI.create("http://127.0.0.1:" + port + "/rest/v1/" + tableAndQuery)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
     int port;

@@ -42,8 +42,8 @@ public class HostGameScreen extends Screen {
      */
     private String selectedVisibility = "invite_only"; // Default to most private
     /**
-     * Visibility cycled for a running session. It starts at invite_only on every new instance,
-     * whatever the backend currently holds.
+     * Visibility cycled for a running session, taken from the session when the connected layout is
+     * built.
      */
     private String currentServerVisibility = "invite_only"; // Track active session visibility
     
@@ -150,6 +150,9 @@ public class HostGameScreen extends Screen {
             }
             
             // Toggle visibility button
+            if (status.visibility != null) {
+                currentServerVisibility = status.visibility;
+            }
             toggleVisibilityButton = Button.builder(
                 getActiveVisibilityButtonText(),
                 button -> {
