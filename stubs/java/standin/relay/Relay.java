@@ -149,7 +149,7 @@ public class Relay extends WebSocketServer {
         if (conn.getAttachment() instanceof Pipe pipe) {
             synchronized (pipe) {
                 if (conn == pipe.joiner && pipe.host == null) {
-                    pipe.waiting.add(message);
+                    pipe.waiting.add(ByteBuffer.allocate(message.remaining()).put(message).flip());
                 } else {
                     (conn == pipe.joiner ? pipe.host : pipe.joiner).send(message);
                 }

@@ -211,7 +211,9 @@ class HostingTest {
     void unreachableRelayFailsWithItsReason() throws Exception {
         relay.close();
         Thread.sleep(500);
-        String out = Launch.run(alice, "server", "tunnel start\nstop\n", "--port", "0");
-        assertTrue(out.contains("[Server] Tunnel failed to start: Could not start the tunnel through ws://127.0.0.1:" + relay.port), out);
+        try (Launch server = Launch.start(alice, "server", "--port", "0")) {
+            server.send("tunnel start\n");
+            server.waitFor("[Server] Tunnel failed to start: Could not start the tunnel through ws://127.0.0.1:" + relay.port);
+        }
     }
 }
