@@ -117,10 +117,6 @@ public abstract class MinecraftServer {
         this.usesAuthentication = usesAuthentication;
     }
 
-    public boolean usesAuthentication() {
-        return usesAuthentication;
-    }
-
     public Commands getCommands() {
         return commands;
     }

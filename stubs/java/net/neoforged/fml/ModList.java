@@ -42,8 +42,4 @@ public class ModList {
     public boolean isLoaded(String modId) {
         return modIds.contains(modId);
     }
-
-    public Set<String> getModIds() {
-        return modIds;
-    }
 }

@@ -51,12 +51,6 @@ class HostingTest {
 
     private static String endpoint(String output) {
         Matcher matcher = Pattern.compile("text \"(ws://127\\.0\\.0\\.1:\\d+/[^\"]+)\"").matcher(output);
-        assertTrue(matcher.find(), output);
-        return matcher.group(matcher.groupCount());
-    }
-
-    private static String lastEndpoint(String output) {
-        Matcher matcher = Pattern.compile("text \"(ws://127\\.0\\.0\\.1:\\d+/[^\"]+)\"").matcher(output);
         String found = null;
         while (matcher.find()) {
             found = matcher.group(1);
@@ -144,7 +138,7 @@ class HostingTest {
             try (DatagramSocket voice = new DatagramSocket(24454, InetAddress.getLoopbackAddress())) {
                 String hosted = game.step("click Start Hosting\nclick OK\nwait 1500\nshow\n");
                 assertTrue(hosted.contains("text \"✓ Simple Voice Chat (UDP 24454)\""), hosted);
-                endpoint = lastEndpoint(hosted);
+                endpoint = endpoint(hosted);
                 String sessionId = endpoint.substring(endpoint.lastIndexOf('/') + 1);
                 try (RelayPeer check = new RelayPeer(endpoint.replace("/" + sessionId, "/join/" + sessionId));
                      RelayPeer speaker = new RelayPeer(endpoint.replace("/" + sessionId, "/join/" + sessionId) + "?port=24454&protocol=UDP")) {

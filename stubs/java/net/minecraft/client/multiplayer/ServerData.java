@@ -13,8 +13,4 @@ public class ServerData {
         this.ip = ip;
         this.type = type;
     }
-
-    public Type type() {
-        return type;
-    }
 }

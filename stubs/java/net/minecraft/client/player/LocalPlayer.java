@@ -14,8 +14,4 @@ public class LocalPlayer {
     public String getStringUUID() {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
-
-    public String getScoreboardName() {
-        return name;
-    }
 }

@@ -17,11 +17,25 @@ public class PortForwardingConfig {
         this.enabled = enabled;
     }
 
-    public String getServiceName() { return serviceName; }
-    public int getPort() { return port; }
-    public String getProtocol() { return protocol; }
-    public boolean isEnabled() { return enabled; }
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getProtocol() {
+        return protocol;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
 
     public String getShortDisplayString() {
         return protocol + " " + port;

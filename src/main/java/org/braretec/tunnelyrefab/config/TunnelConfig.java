@@ -72,29 +72,103 @@ public class TunnelConfig {
         }
     }
 
-    public boolean isAutoStartTunnel() { return autoStartTunnel; }
-    public void setAutoStartTunnel(boolean autoStartTunnel) { this.autoStartTunnel = autoStartTunnel; }
-    public String getSavedVisibility() { return savedVisibility; }
-    public String getSavedServerName() { return savedServerName; }
-    public boolean isOfflineMode() { return offlineMode; }
-    public void setOfflineMode(boolean offlineMode) { this.offlineMode = offlineMode; }
-    public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }
-    public String getDefaultGamemode() { return defaultGamemode; }
-    public void setDefaultGamemode(String defaultGamemode) { this.defaultGamemode = defaultGamemode; }
-    public String getRelayServerUrl() { return relayServerUrl; }
-    public String getSupabaseUrl() { return supabaseUrl; }
-    public String getSupabaseAnonKey() { return supabaseAnonKey; }
-    public boolean isEnableTunneling() { return enableTunneling; }
-    public void setEnableTunneling(boolean enableTunneling) { this.enableTunneling = enableTunneling; }
-    public boolean isDebugMode() { return debugMode; }
-    public void setDebugMode(boolean debugMode) { this.debugMode = debugMode; }
-    public boolean isMessageNotificationsEnabled() { return messageNotificationsEnabled; }
-    public void setMessageNotificationsEnabled(boolean enabled) { this.messageNotificationsEnabled = enabled; }
-    public String getUserJwtToken() { return userJwtToken; }
-    public void setUserJwtToken(String userJwtToken) { this.userJwtToken = userJwtToken; }
-    public String getSupabaseUserId() { return supabaseUserId; }
-    public void setSupabaseUserId(String supabaseUserId) { this.supabaseUserId = supabaseUserId; }
-    public String getAcceptedTosVersion() { return acceptedTosVersion; }
-    public void setAcceptedTosVersion(String acceptedTosVersion) { this.acceptedTosVersion = acceptedTosVersion; }
+    public boolean isAutoStartTunnel() {
+        return autoStartTunnel;
+    }
+
+    public void setAutoStartTunnel(boolean autoStartTunnel) {
+        this.autoStartTunnel = autoStartTunnel;
+    }
+
+    public String getSavedVisibility() {
+        return savedVisibility;
+    }
+
+    public String getSavedServerName() {
+        return savedServerName;
+    }
+
+    public boolean isOfflineMode() {
+        return offlineMode;
+    }
+
+    public void setOfflineMode(boolean offlineMode) {
+        this.offlineMode = offlineMode;
+    }
+
+    public int getMaxPlayers() {
+        return maxPlayers;
+    }
+
+    public void setMaxPlayers(int maxPlayers) {
+        this.maxPlayers = maxPlayers;
+    }
+
+    public String getDefaultGamemode() {
+        return defaultGamemode;
+    }
+
+    public void setDefaultGamemode(String defaultGamemode) {
+        this.defaultGamemode = defaultGamemode;
+    }
+
+    public String getRelayServerUrl() {
+        return relayServerUrl;
+    }
+
+    public String getSupabaseUrl() {
+        return supabaseUrl;
+    }
+
+    public String getSupabaseAnonKey() {
+        return supabaseAnonKey;
+    }
+
+    public boolean isEnableTunneling() {
+        return enableTunneling;
+    }
+
+    public void setEnableTunneling(boolean enableTunneling) {
+        this.enableTunneling = enableTunneling;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public boolean isMessageNotificationsEnabled() {
+        return messageNotificationsEnabled;
+    }
+
+    public void setMessageNotificationsEnabled(boolean enabled) {
+        this.messageNotificationsEnabled = enabled;
+    }
+
+    public String getUserJwtToken() {
+        return userJwtToken;
+    }
+
+    public void setUserJwtToken(String userJwtToken) {
+        this.userJwtToken = userJwtToken;
+    }
+
+    public String getSupabaseUserId() {
+        return supabaseUserId;
+    }
+
+    public void setSupabaseUserId(String supabaseUserId) {
+        this.supabaseUserId = supabaseUserId;
+    }
+
+    public String getAcceptedTosVersion() {
+        return acceptedTosVersion;
+    }
+
+    public void setAcceptedTosVersion(String acceptedTosVersion) {
+        this.acceptedTosVersion = acceptedTosVersion;
+    }
 }

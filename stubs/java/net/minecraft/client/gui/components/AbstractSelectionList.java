@@ -23,10 +23,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         this.itemHeight = itemHeight;
     }
 
-    public List<E> children() {
-        return children;
-    }
-
     protected void clearEntries() {
         children.clear();
         selected = null;
@@ -40,10 +36,6 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
 
     public void setSelected(E entry) {
         selected = entry;
-    }
-
-    public E getSelected() {
-        return selected;
     }
 
     public int getRowWidth() {

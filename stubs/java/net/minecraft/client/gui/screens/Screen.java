@@ -66,10 +66,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    public List<? extends GuiEventListener> children() {
-        return children;
-    }
-
     protected void setInitialFocus(GuiEventListener listener) {
         setFocused(listener);
     }
@@ -82,10 +78,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         if (listener != null) {
             listener.setFocused(true);
         }
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     @Override
