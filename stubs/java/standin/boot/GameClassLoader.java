@@ -1,6 +1,7 @@
 // Stand-in host: the child-first class loader that defines the game and mod classes from their
 // bytes, passed through the Mixin transformer. The Mixin library, ASM, the JDK and the launcher's
-// own boot classes come from the parent; the mixin classes themselves are never defined.
+// own boot classes come from the parent; the mixin classes themselves are never defined, nor, on a
+// dedicated server, the client's classes, which the real server does not ship.
 package standin.boot;
 
 import java.io.IOException;
@@ -20,11 +21,13 @@ class GameClassLoader extends URLClassLoader {
     }
 
     private final List<String> mixinPackages;
+    private final List<String> absent;
     IMixinTransformer transformer;
 
-    GameClassLoader(URL[] urls, ClassLoader parent, List<String> mixinPackages) {
+    GameClassLoader(URL[] urls, ClassLoader parent, List<String> mixinPackages, List<String> absent) {
         super(urls, parent);
         this.mixinPackages = mixinPackages;
+        this.absent = absent;
     }
 
     @Override
@@ -37,6 +40,11 @@ class GameClassLoader extends URLClassLoader {
         for (String mixinPackage : mixinPackages) {
             if (name.startsWith(mixinPackage)) {
                 throw new ClassNotFoundException(name + " is a mixin class");
+            }
+        }
+        for (String prefix : absent) {
+            if (name.startsWith(prefix)) {
+                throw new ClassNotFoundException(name + " does not exist on this side");
             }
         }
         synchronized (getClassLoadingLock(name)) {

@@ -81,7 +81,8 @@ public class Launcher {
             }
         }
 
-        GameClassLoader loader = new GameClassLoader(path, parent, mixinPackages);
+        GameClassLoader loader = new GameClassLoader(path, parent, mixinPackages, args[0].equals("client")
+                ? List.of() : List.of("net.minecraft.client.", "com.mojang.blaze3d."));
         HostMixinService.gameLoader = loader;
         MixinBootstrap.init();
         for (String config : configs) {

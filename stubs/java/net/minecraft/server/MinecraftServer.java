@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
@@ -34,6 +35,12 @@ public abstract class MinecraftServer {
     public abstract PlayerList getPlayerList();
 
     public abstract boolean initServer() throws IOException;
+
+    public abstract boolean isPublished();
+
+    public boolean publishServer(GameType gameMode, boolean cheats, int port) {
+        return false;
+    }
 
     public void startServer() throws IOException {
         initServer();

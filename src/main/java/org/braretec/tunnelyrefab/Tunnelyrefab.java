@@ -6,8 +6,6 @@ import org.braretec.tunnelyrefab.config.TunnelConfig;
  * Loader-neutral entry point, called once from the NeoForge mod constructor.
  */
 public final class Tunnelyrefab {
-    public static final String MOD_ID = "tunnelyrefab";
-
     private Tunnelyrefab() {
     }
 

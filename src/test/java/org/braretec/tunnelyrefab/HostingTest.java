@@ -1,6 +1,7 @@
 package org.braretec.tunnelyrefab;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
@@ -133,12 +134,15 @@ class HostingTest {
             assertTrue(form.contains("widget [[x] Simple Voice Chat (UDP 24454) ⚠]"), form);
         }
         try (Launch game = Launch.start(alice, "client", "--name", "Alice")) {
-            game.step("click Tunnely\nwait 800\nclick Back\nworld W\nkey U\nclick Host Game\nscroll -10\nshow\n");
-            String endpoint;
+            game.step("click Tunnely\nwait 800\nclick Back\nworld W\nkey U\nclick Host Game\nscroll -10\n");
+            String unticked = game.step("click Simple Voice Chat\nclick Start Hosting\nclick OK\nwait 1500\nshow\n");
+            assertFalse(unticked.contains("Active Services"), unticked);
+            String form = game.step("click Stop Hosting\nscroll -10\nshow\n");
+            assertTrue(form.contains("widget [[ ] Simple Voice Chat (UDP 24454)]"), form);
+            String hosted = game.step("click Simple Voice Chat\nclick Start Hosting\nclick OK\nwait 1500\nshow\n");
+            assertTrue(hosted.contains("text \"✓ Simple Voice Chat (UDP 24454)\""), hosted);
+            String endpoint = endpoint(hosted);
             try (DatagramSocket voice = new DatagramSocket(24454, InetAddress.getLoopbackAddress())) {
-                String hosted = game.step("click Start Hosting\nclick OK\nwait 1500\nshow\n");
-                assertTrue(hosted.contains("text \"✓ Simple Voice Chat (UDP 24454)\""), hosted);
-                endpoint = endpoint(hosted);
                 String sessionId = endpoint.substring(endpoint.lastIndexOf('/') + 1);
                 try (RelayPeer check = new RelayPeer(endpoint.replace("/" + sessionId, "/join/" + sessionId));
                      RelayPeer speaker = new RelayPeer(endpoint.replace("/" + sessionId, "/join/" + sessionId) + "?port=24454&protocol=UDP")) {

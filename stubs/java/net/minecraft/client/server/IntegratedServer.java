@@ -24,6 +24,7 @@ public class IntegratedServer extends MinecraftServer {
         return true;
     }
 
+    @Override
     public boolean publishServer(GameType gameMode, boolean cheats, int port) {
         try {
             openListener(port);
@@ -35,6 +36,7 @@ public class IntegratedServer extends MinecraftServer {
         }
     }
 
+    @Override
     public boolean isPublished() {
         return published;
     }

@@ -22,6 +22,11 @@ public class DedicatedServer extends MinecraftServer {
     }
 
     @Override
+    public boolean isPublished() {
+        return true;
+    }
+
+    @Override
     public boolean isSingleplayer() {
         return false;
     }

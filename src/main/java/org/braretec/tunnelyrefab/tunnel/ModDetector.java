@@ -21,8 +21,16 @@ public class ModDetector {
             new KnownMod("voicechat", "Simple Voice Chat", 24454, "UDP"),
             new KnownMod("plasmovoice", "Plasmo Voice", 60606, "UDP"));
 
-    public static List<PortForwardingConfig> detectInstalledMods() {
-        List<PortForwardingConfig> detected = new ArrayList<>();
+    private static List<PortForwardingConfig> detected;
+
+    /**
+     * Detects once; later calls answer the same configs, so the host's choices carry over.
+     */
+    public static synchronized List<PortForwardingConfig> detectInstalledMods() {
+        if (detected != null) {
+            return detected;
+        }
+        detected = new ArrayList<>();
         for (KnownMod mod : KNOWN_MODS) {
             if (ModList.get().isLoaded(mod.modId())) {
                 System.out.println("[Tunnely] Detected " + mod.serviceName() + " on " + mod.protocol() + " " + mod.port());

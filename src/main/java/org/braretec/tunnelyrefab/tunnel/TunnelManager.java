@@ -15,8 +15,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import net.minecraft.SharedConstants;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.GameType;
 
@@ -170,12 +168,12 @@ public class TunnelManager {
      * The port players connect to: a singleplayer world is first published to LAN on a free port.
      */
     private static int gamePort(MinecraftServer server, TunnelConfig config) throws Exception {
-        if (server instanceof IntegratedServer integrated && !integrated.isPublished()) {
+        if (!server.isPublished()) {
             int port;
             try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 port = probe.getLocalPort();
             }
-            if (!integrated.publishServer(GameType.byName(config.getDefaultGamemode()), false, port)) {
+            if (!server.publishServer(GameType.byName(config.getDefaultGamemode()), false, port)) {
                 throw new IllegalStateException("the world could not be opened to LAN");
             }
         }

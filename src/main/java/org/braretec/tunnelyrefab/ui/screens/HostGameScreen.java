@@ -98,7 +98,7 @@ public class HostGameScreen extends Screen {
         // Detect available mods for port forwarding (cache the result)
         if (availablePortForwards.isEmpty()) {
             // Detection runs once per screen instance because init runs again on every resize. If
-            // nothing is detected, the list stays empty and detection runs again on the next init.
+            // nothing is detected, the list stays empty and ModDetector is asked again on the next init.
             availablePortForwards = ModDetector.detectInstalledMods();
         }
         
@@ -656,8 +656,8 @@ public class HostGameScreen extends Screen {
         statusMessage = "§aStopped";
         statusColor = 0x00FF00;
         
-        // Rebuilding through a new instance switches back to the configuration layout and runs
-        // port detection again.
+        // Rebuilding through a new instance switches back to the configuration layout and checks
+        // the detected ports again.
         minecraft.setScreen(new HostGameScreen(parent));
     }
     
