@@ -49,20 +49,22 @@ public class SafeDisconnect {
         }
 
         System.out.println("[Tunnely SafeDisconnect] Disconnecting from current world/server...");
+        // The title screen when no screen to return to is given.
+        Screen nextScreen = returnScreen != null ? returnScreen : new TitleScreen();
 
         if (isInSingleplayer()) {
             System.out.println("[Tunnely SafeDisconnect] In singleplayer world - saving and exiting");
             minecraft.level.disconnect();
-            minecraft.clearClientLevel(new TitleScreen());
+            minecraft.clearClientLevel(nextScreen);
         } else if (isInMultiplayer()) {
             System.out.println("[Tunnely SafeDisconnect] In multiplayer server - disconnecting");
             minecraft.level.disconnect();
-            minecraft.clearClientLevel(new TitleScreen());
+            minecraft.clearClientLevel(nextScreen);
         } else {
             // Fallback: just clear the level
             System.out.println("[Tunnely SafeDisconnect] Unknown state - clearing level");
             // Reached when connected but neither check matches. Only the client level is cleared.
-            minecraft.clearClientLevel(new TitleScreen());
+            minecraft.clearClientLevel(nextScreen);
         }
 
         return true;

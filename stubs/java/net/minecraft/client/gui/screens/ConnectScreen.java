@@ -55,8 +55,8 @@ public class ConnectScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.drawCenteredString(font, title, width / 2, height / 2 - 20, 0xFFFFFF);
         super.render(graphics, mouseX, mouseY, partialTick);
+        graphics.drawCenteredString(font, title, width / 2, height / 2 - 20, 0xFFFFFF);
     }
 
     /** Stand-in for Minecraft 1.21.1's DisconnectedScreen: the reason and a way back. */
@@ -78,9 +78,9 @@ public class ConnectScreen extends Screen {
 
         @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+            super.render(graphics, mouseX, mouseY, partialTick);
             graphics.drawCenteredString(font, title, width / 2, height / 2 - 30, 0xAAAAAA);
             graphics.drawCenteredString(font, reason, width / 2, height / 2 - 10, 0xFFFFFF);
-            super.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 }

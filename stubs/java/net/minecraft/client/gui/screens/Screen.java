@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.21.1's Screen: widgets, focus and input dispatch as the real one does,
-// no drawing of its own.
+// Stand-in for Minecraft 1.21.1's Screen: widgets, focus and input dispatch as the real one does;
+// render draws the background first, which covers whatever the frame drew before it.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -82,12 +82,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : new ArrayList<>(renderables)) {
             renderable.render(graphics, mouseX, mouseY, partialTick);
         }
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.texts.clear();
+        graphics.widgets.clear();
     }
 
     public void tick() {

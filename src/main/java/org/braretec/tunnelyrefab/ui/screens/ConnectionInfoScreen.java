@@ -201,7 +201,8 @@ public class ConnectionInfoScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background, then the buttons, so the text below goes on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Icon for error type
         String icon = getErrorIcon();
@@ -213,9 +214,6 @@ public class ConnectionInfoScreen extends Screen {
         // Draw message
         int messageY = 90;
         messageLabel.renderCentered(graphics, this.width / 2, messageY);
-        
-        // Widgets are drawn last so the buttons stay on top of the text.
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
     
     private String getErrorIcon() {

@@ -139,7 +139,7 @@ public class DirectJoinScreen extends Screen {
         if (endpoint.contains("://")) {
             // Format already includes protocol
             int lastSlash = endpoint.lastIndexOf('/');
-            if (lastSlash <= 0 || lastSlash >= endpoint.length() - 1) {
+            if (lastSlash <= endpoint.indexOf("://") + 2 || lastSlash >= endpoint.length() - 1) {
                 statusMessage = "§cInvalid endpoint format";
                 statusColor = 0xFF0000;
                 return;
@@ -232,7 +232,9 @@ public class DirectJoinScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background, then the widgets, so the text and the tooltip
+        // below go on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Draw title
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
@@ -247,11 +249,9 @@ public class DirectJoinScreen extends Screen {
         
         // Draw status message
         if (!statusMessage.isEmpty()) {
-            graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height / 2 + 20, statusColor);
+            // Below the How to use button, which ends at height / 2 + 60.
+            graphics.drawCenteredString(this.font, statusMessage, this.width / 2, this.height / 2 + 65, statusColor);
         }
-        
-        // Widgets are drawn before the tooltip so the tooltip covers them.
-        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Draw tooltip for help button
         showHelpTooltip = helpButton.isMouseOver(mouseX, mouseY);

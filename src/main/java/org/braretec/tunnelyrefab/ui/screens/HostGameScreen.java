@@ -67,6 +67,8 @@ public class HostGameScreen extends Screen {
     // Scrolling support for main content (non-connected state)
     private final java.util.List<AbstractWidget> scrollWidgets = new java.util.ArrayList<>();
     private final java.util.Map<AbstractWidget, Integer> widgetBaseY = new java.util.HashMap<>();
+    /** Checkboxes of ports found busy; layout keeps them inactive. */
+    private final java.util.Set<AbstractWidget> busyWidgets = new java.util.HashSet<>();
     /**
      * Kept between 0 and maxScroll by every handler that changes it.
      */
@@ -191,6 +193,7 @@ public class HostGameScreen extends Screen {
             scrollOffset = 0;
             scrollWidgets.clear();
             widgetBaseY.clear();
+            busyWidgets.clear();
             contentHeight = 0;
 
             // Every y recorded below is a content coordinate. Drawing and layout subtract
@@ -199,10 +202,12 @@ public class HostGameScreen extends Screen {
             
             // Server name input
             labelServerNameY = contentY - 12;
+            // A name typed before init ran again (resize, back from the relay popup) is kept.
+            String serverName = serverNameBox != null ? serverNameBox.getValue() : "Minecraft Server";
             serverNameBox = new EditBox(this.font, centerX, contentY, buttonWidth, buttonHeight, Component.literal("Server Name"));
             serverNameBox.setMaxLength(32);
             serverNameBox.setHint(Component.literal("Enter server name..."));
-            serverNameBox.setValue("Minecraft Server");
+            serverNameBox.setValue(serverName);
             addRenderableWidget(serverNameBox);
             registerScrollableWidget(serverNameBox, contentY);
             contentY += 35;
@@ -298,6 +303,7 @@ public class HostGameScreen extends Screen {
                     // Disable checkbox if port is not available
                     if (!portAvailable) {
                         checkbox.active = false;
+                        busyWidgets.add(checkbox);
                         // Also clears the saved flag, so startTunnelConfirmed never sends a port
                         // that was found busy, even one enabled earlier.
                         portConfig.setEnabled(false);
@@ -887,7 +893,7 @@ public class HostGameScreen extends Screen {
             // made inactive, so they cannot take clicks or focus outside the viewport.
             boolean within = (newY + w.getHeight() >= scrollTop) && (newY <= scrollBottom);
             w.visible = within;
-            w.active = within;
+            w.active = within && !busyWidgets.contains(w);
         }
     }
 

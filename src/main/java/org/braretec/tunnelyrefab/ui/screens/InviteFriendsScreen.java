@@ -23,6 +23,8 @@ public class InviteFriendsScreen extends Screen {
     private FriendListWidget friendList;
     private String statusMessage = "§eLoading friends...";
     private int statusColor = 0xFFFF00;
+    /** Counts the loads started, so only the newest one fills the list. */
+    private int loadCount = 0;
 
     public InviteFriendsScreen(Screen parent, String sessionId) {
         super(Component.literal("Invite Friends"));
@@ -57,10 +59,12 @@ public class InviteFriendsScreen extends Screen {
         statusMessage = "§eLoading friends...";
         statusColor = 0xFFFF00;
         friendList.clear();
+        int load = ++loadCount;
 
         new Thread(() -> {
             SupabaseClient.Result result = new SupabaseClient().getFriends();
             minecraft.execute(() -> {
+                if (load != loadCount) return;
                 if (!result.success) {
                     statusMessage = "§c" + result.error;
                     statusColor = 0xFF0000;
@@ -93,9 +97,8 @@ public class InviteFriendsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
-        this.friendList.render(graphics, mouseX, mouseY, partialTick);
         super.render(graphics, mouseX, mouseY, partialTick);
+        this.friendList.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, "§6§lInvite Friends", this.width / 2, 20, 0xFFFFFF);
         graphics.drawCenteredString(this.font, statusMessage, this.width / 2, 35, statusColor);
     }

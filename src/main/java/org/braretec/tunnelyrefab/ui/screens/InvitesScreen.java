@@ -29,6 +29,8 @@ public class InvitesScreen extends Screen {
      */
     private String statusMessage = "§eLoading invites...";
     private int statusColor = 0xFFFF00;
+    /** Counts the loads started, so only the newest one fills the list. */
+    private int loadCount = 0;
     
     public InvitesScreen(Screen parent) {
         super(Component.literal("Invites"));
@@ -42,7 +44,7 @@ public class InvitesScreen extends Screen {
         // Invite list
         this.inviteList = new InviteListWidget(minecraft, this.width, this.height, 50, this.height - 60, 45);
         // Registered with addWidget only, so the list gets input but is not drawn by super.render;
-        // render() draws it itself, before the buttons.
+        // render() draws it itself, after the background and buttons.
         this.addWidget(this.inviteList);
         
         // Buttons
@@ -72,6 +74,7 @@ public class InvitesScreen extends Screen {
         
         // Cleared before the request so old rows are never shown under the loading status.
         inviteList.clear();
+        int load = ++loadCount;
         
         new Thread(() -> {
             try {
@@ -82,6 +85,8 @@ public class InvitesScreen extends Screen {
                 // List and status changes are queued onto the client thread rather than made from
                 // this worker thread.
                 minecraft.execute(() -> {
+                    // A newer load has started since; its answer fills the list.
+                    if (load != loadCount) return;
                     if (result.success) {
                         try {
                             System.out.println("[Tunnely UI] Parsing invite data...");
@@ -224,13 +229,11 @@ public class InvitesScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // Draw order: background, list, then buttons via super.render, then title and status text
-        // on top.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // Draw order: background and buttons via super.render, then the list, then title and status
+        // text on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         this.inviteList.render(graphics, mouseX, mouseY, partialTick);
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Title
         graphics.drawCenteredString(this.font, "§6§lInvites", this.width / 2, 20, 0xFFFFFF);

@@ -28,6 +28,8 @@ public class JoinFriendsScreen extends Screen {
     private String statusMessage = "§eLoading servers...";
     private int statusColor = 0xFFFF00;
     private boolean isLoading = true;
+    /** Counts the loads started, so only the newest one fills the list. */
+    private int loadCount = 0;
     
     public JoinFriendsScreen(Screen parent) {
         super(Component.literal("Join Friends"));
@@ -41,7 +43,7 @@ public class JoinFriendsScreen extends Screen {
         // Server list
         this.serverList = new ServerListWidget(minecraft, this.width, this.height, 50, this.height - 60, 40);
         // Registered with addWidget only, so the list gets input but is not drawn by super.render;
-        // render() draws it before the buttons.
+        // render() draws it after the background and buttons.
         this.addWidget(this.serverList);
         
         // Buttons
@@ -69,6 +71,7 @@ public class JoinFriendsScreen extends Screen {
         statusColor = 0xFFFF00;
         
         serverList.clear();
+        int load = ++loadCount;
         
         new Thread(() -> {
             try {
@@ -77,6 +80,8 @@ public class JoinFriendsScreen extends Screen {
                 SupabaseClient.ServerListResult result = client.getFriendServers();
                 
                 minecraft.execute(() -> {
+                    // A newer load has started since; its answer fills the list.
+                    if (load != loadCount) return;
                     isLoading = false;
                     
                     if (result.success) {
@@ -151,11 +156,9 @@ public class JoinFriendsScreen extends Screen {
     
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         this.serverList.render(graphics, mouseX, mouseY, partialTick);
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Title
         graphics.drawCenteredString(this.font, "§6§lJoin Friends", this.width / 2, 20, 0xFFFFFF);
@@ -229,7 +232,7 @@ public class JoinFriendsScreen extends Screen {
                 if (endpoint.contains("://")) {
                     // Full URL format
                     int lastSlash = endpoint.lastIndexOf('/');
-                    if (lastSlash <= 0 || lastSlash >= endpoint.length() - 1) {
+                    if (lastSlash <= endpoint.indexOf("://") + 2 || lastSlash >= endpoint.length() - 1) {
                         statusMessage = "§cInvalid endpoint format";
                         statusColor = 0xFF0000;
                         return;

@@ -142,8 +142,8 @@ public class PublicLobbiesScreen extends Screen {
         }
 
         serverList = new ServerListWidget(minecraft, width, height, 70, height - 60, 75);
-        // Registered for input only; render draws the list itself before super.render so the
-        // header text and stats stay on top.
+        // Registered for input only; render draws the list itself after super.render, and the
+        // header text and stats after the list, so they stay on top.
         addWidget(serverList);
 
         // layout buttons
@@ -429,15 +429,13 @@ public class PublicLobbiesScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
 
         // draw header background
         graphics.fill(0, 0, width, 68, 0x99000000);
 
         // draw server list
         serverList.render(graphics, mouseX, mouseY, partialTick);
-
-        super.render(graphics, mouseX, mouseY, partialTick);
 
         // draw title and status
         graphics.drawCenteredString(font, "§6§lPublic Lobbies", width / 2, 12, 0xFFFFFF);
@@ -561,9 +559,9 @@ public class PublicLobbiesScreen extends Screen {
                 String sessionId;
 
                 if (endpoint.contains("://")) {
-                    // URL includes scheme: find the last slash
+                    // URL includes scheme: find the last slash after the scheme's
                     int lastSlash = endpoint.lastIndexOf('/');
-                    if (lastSlash > 0 && lastSlash < endpoint.length() - 1) {
+                    if (lastSlash > endpoint.indexOf("://") + 2 && lastSlash < endpoint.length() - 1) {
                         relayUrl = endpoint.substring(0, lastSlash);
                         sessionId = endpoint.substring(lastSlash + 1);
                     } else {

@@ -65,8 +65,11 @@ public class TermsOfServiceScreen extends Screen {
                 return;
             }
             
-            InputStreamReader reader = new InputStreamReader(stream);
-            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            JsonObject json;
+            // Closing the reader also closes the resource stream.
+            try (InputStreamReader reader = new InputStreamReader(stream)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
             
             // Missing keys fall back to defaults. The version recorded on accept is this value,
             // "1.0.0" if absent.
@@ -300,12 +303,10 @@ public class TermsOfServiceScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Render scrollable content
         contentWidget.render(graphics, mouseX, mouseY, partialTick);
-        
-        super.render(graphics, mouseX, mouseY, partialTick);
         
         // Render title
         graphics.drawCenteredString(this.font, "§6§l" + tosTitle, 

@@ -67,13 +67,20 @@ public class UsernameSelectionScreen extends Screen {
         // Pre-populate with current username if this is a change request
         if (!isFirstTime) {
             TunnelConfig.getInstance();
-            // Runs on the client thread while the screen is being built. A null profile, or one
-            // without minecraft_name, leaves the box empty.
-            SupabaseClient tempClient = new SupabaseClient();
-            JsonObject profile = tempClient.getOwnProfile();
-            if (profile != null && profile.has("minecraft_name")) {
-                usernameBox.setValue(profile.get("minecraft_name").getAsString());
-            }
+            // Fetched on a worker thread, so a slow backend does not hold up the client thread; the
+            // name fills the box when it arrives, unless something was typed meanwhile. A null
+            // profile, or one without minecraft_name, leaves the box empty.
+            EditBox box = usernameBox;
+            new Thread(() -> {
+                SupabaseClient tempClient = new SupabaseClient();
+                JsonObject profile = tempClient.getOwnProfile();
+                if (profile != null && profile.has("minecraft_name")) {
+                    String name = profile.get("minecraft_name").getAsString();
+                    minecraft.execute(() -> {
+                        if (box.getValue().isEmpty()) box.setValue(name);
+                    });
+                }
+            }, "Tunnely-LoadUsername").start();
         }
 
         this.addRenderableWidget(usernameBox);

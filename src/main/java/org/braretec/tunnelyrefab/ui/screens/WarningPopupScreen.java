@@ -98,12 +98,13 @@ public class WarningPopupScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background, then the buttons, so the text below goes on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
 
         // Draw warning icon and title
         graphics.drawCenteredString(
                 this.font,
-                "§e§l⚠",
+                "§l⚠",
                 this.width / 2,
                 60,
                 warningColor
@@ -120,10 +121,6 @@ public class WarningPopupScreen extends Screen {
         // Draw the message
         int messageY = 105;
         messageLabel.renderCentered(graphics, this.width / 2, messageY);
-
-        // Widgets are drawn last so the buttons stay on top if a long message reaches down to
-        // them.
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
