@@ -65,6 +65,20 @@ class BackendJobsTest {
     }
 
     @Test
+    void changeUsernameOpensAtOnceWhileTheBackendHangs() throws Exception {
+        try (Launch game = Launch.start(bob, "client")) {
+            game.step(Launch.signUp("Bob") + "click Settings\nwait 500\n");
+            backend.pause(true);
+            long start = System.nanoTime();
+            String opened = game.step("click Change Username\nshow\n");
+            long millis = (System.nanoTime() - start) / 1_000_000;
+            backend.pause(false);
+            assertTrue(opened.contains("screen: UsernameSelectionScreen") && millis < 5000, millis + " ms\n" + opened);
+            assertTrue(game.step("wait 1500\nshow\n").contains("widget [Username: Bob_]"), game.output());
+        }
+    }
+
+    @Test
     void invitesShowToastsAndAreAcceptedOrDeclined() throws Exception {
         Launch.gameDir(carol, backend, "\"messageNotificationsEnabled\": false");
         try (Launch bobGame = Launch.start(bob, "client"); Launch carolGame = Launch.start(carol, "client")) {
@@ -89,7 +103,8 @@ class BackendJobsTest {
             assertTrue(bobGame.step("click ✗\nwait 800\nshow\n").contains("text \"No pending invites\""));
             backend.post("invites", "{\"inviter_id\":\"alice\",\"invitee_id\":\"" + Launch.userId(bob)
                     + "\",\"server_id\":\"s2\",\"status\":\"pending\"}");
-            assertTrue(bobGame.step("click Refresh\nwait 500\nshow\n").contains("text \"1 pending invite(s)\""));
+            String refreshed = bobGame.step("click Refresh\nclick Refresh\nwait 500\nshow\n");
+            assertTrue(refreshed.contains("text \"1 pending invite(s)\"") && refreshed.split("Server: Second World").length == 2, refreshed);
 
             String friends = bobGame.step("click Back\nclick Join Friends\nwait 500\nshow\n");
             assertTrue(friends.contains("text \"Found 1 server(s)\"") && friends.contains("text \"ws://127.0.0.1:9/s1\""), friends);
@@ -115,7 +130,8 @@ class BackendJobsTest {
         assertTrue(friends.contains("text \"Found 2 server(s)\"") && friends.contains("text \"ws://127.0.0.1:9/a2\"")
                 && friends.contains("text \"Alice\"") && friends.contains("text \"creative\""), out);
         assertFalse(out.contains("9/a3") || out.contains("9/d2"), out);
-        assertTrue(out.contains("screen: WarningPopupScreen \"Warning: No Modpack Detected\""), out);
+        assertTrue(out.contains("screen: WarningPopupScreen \"Warning: No Modpack Detected\"")
+                && out.contains("text \"You can still browse, but check compatibility carefully!\""), out);
         String lobbies = out.substring(out.indexOf("screen: PublicLobbiesScreen"));
         assertTrue(lobbies.contains("text \"Showing 2 of 2 server(s)\"") && lobbies.contains("text \"Compatible: 1/2\"")
                 && lobbies.contains("text \"Players Online: 4\"") && lobbies.contains("text \"NEOFORGE\""), lobbies);

@@ -82,6 +82,7 @@ class JoiningTest {
                     "Missing session ID", "Valid endpoint format ✓"}) {
                 assertTrue(out.contains("text \"" + refusal + "\""), refusal + "\n" + out);
             }
+            assertTrue(out.contains("widget [🔗 Connect] at 113,130 size 200x20") && out.contains("text \"Please enter a tunnel endpoint\" at 123,185"), out);
             assertTrue(out.substring(out.lastIndexOf("> show")).startsWith("> show\nscreen: none (in world)"), out);
             host.waitFor("[Server] Bob joined the game");
         }

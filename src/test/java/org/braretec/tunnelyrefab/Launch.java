@@ -148,6 +148,11 @@ final class Launch implements AutoCloseable {
                 .getAsJsonObject().get("supabaseUserId").getAsString();
     }
 
+    /** Stops or resumes the process, as a hung server would: connections wait, nothing answers. */
+    void pause(boolean paused) throws Exception {
+        new ProcessBuilder("kill", paused ? "-STOP" : "-CONT", String.valueOf(process.pid())).start().waitFor();
+    }
+
     void send(String lines) throws IOException {
         input.write(lines.endsWith("\n") ? lines : lines + "\n");
         input.flush();
