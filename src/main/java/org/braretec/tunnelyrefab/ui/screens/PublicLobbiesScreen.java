@@ -539,7 +539,7 @@ public class PublicLobbiesScreen extends Screen {
                 if (endpoint == null || endpoint.equals("N/A")) {
                     System.err.println("[Tunnely UI] Cannot join - no endpoint available");
                     minecraft.setScreen(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                        serverName, "NOT_FOUND",
+                        serverName, ConnectionInfoScreen.ERROR_NOT_FOUND,
                         "Server endpoint not available"));
                     return;
                 }
@@ -548,7 +548,7 @@ public class PublicLobbiesScreen extends Screen {
                 if (currentPlayers >= maxPlayers) {
                     System.err.println("[Tunnely UI] Cannot join - server is full");
                     minecraft.setScreen(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                        serverName, "FULL",
+                        serverName, ConnectionInfoScreen.ERROR_FULL,
                         "Server is full",
                         () -> joinServer()));
                     return;
@@ -567,7 +567,7 @@ public class PublicLobbiesScreen extends Screen {
                     } else {
                         System.err.println("[Tunnely UI] Invalid endpoint format: " + endpoint);
                         minecraft.setScreen(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                            serverName, "GENERIC",
+                            serverName, ConnectionInfoScreen.ERROR_GENERIC,
                             "Invalid endpoint format: " + endpoint));
                         return;
                     }
@@ -584,7 +584,7 @@ public class PublicLobbiesScreen extends Screen {
                     } else {
                         System.err.println("[Tunnely UI] Invalid endpoint format: " + endpoint);
                         minecraft.setScreen(new ConnectionInfoScreen(PublicLobbiesScreen.this,
-                            serverName, "GENERIC",
+                            serverName, ConnectionInfoScreen.ERROR_GENERIC,
                             "Invalid endpoint format: " + endpoint));
                         return;
                     }
@@ -612,7 +612,7 @@ public class PublicLobbiesScreen extends Screen {
                                 // kinds where trying again can change the result.
                                 minecraft.setScreen(new ConnectionInfoScreen(PublicLobbiesScreen.this,
                                     serverName, errorType, error,
-                                    errorType.equals("FULL") || errorType.equals("CONNECTION_FAILED")
+                                    errorType.equals(ConnectionInfoScreen.ERROR_FULL) || errorType.equals(ConnectionInfoScreen.ERROR_CONNECTION_FAILED)
                                         ? this::joinServer : null));
                             });
                         });
@@ -621,22 +621,22 @@ public class PublicLobbiesScreen extends Screen {
 
             // categorize error messages for better UX
             private String categorizeError(String error) {
-                if (error == null) return "GENERIC";
+                if (error == null) return ConnectionInfoScreen.ERROR_GENERIC;
                 String lowerError = error.toLowerCase();
 
                 if (lowerError.contains("full") || lowerError.contains("capacity")) {
-                    return "FULL";
+                    return ConnectionInfoScreen.ERROR_FULL;
                 } else if (lowerError.contains("not authorized") || lowerError.contains("unauthorized")) {
-                    return "NOT_AUTHORIZED";
+                    return ConnectionInfoScreen.ERROR_NOT_AUTHORIZED;
                 } else if (lowerError.contains("not found") || lowerError.contains("session not found")) {
-                    return "NOT_FOUND";
+                    return ConnectionInfoScreen.ERROR_NOT_FOUND;
                 } else if (lowerError.contains("connection") || lowerError.contains("timeout") ||
                            lowerError.contains("failed to connect")) {
-                    return "CONNECTION_FAILED";
+                    return ConnectionInfoScreen.ERROR_CONNECTION_FAILED;
                 } else if (lowerError.contains("incompatible") || lowerError.contains("version")) {
-                    return "INCOMPATIBLE";
+                    return ConnectionInfoScreen.ERROR_INCOMPATIBLE;
                 }
-                return "GENERIC";
+                return ConnectionInfoScreen.ERROR_GENERIC;
             }
 
             @Override
