@@ -144,7 +144,6 @@ public class TermsOfServiceScreen extends Screen {
         int buttonY = this.height - 30;
         // Checkbox 35 px above the buttons, below the footer, which ends at height - 75.
         int checkboxY = buttonY - 35;
-        int footerY = checkboxY - 15;
         
         // Acceptance checkbox
         acceptCheckbox = Checkbox.builder(Component.literal(acceptanceText), this.font)

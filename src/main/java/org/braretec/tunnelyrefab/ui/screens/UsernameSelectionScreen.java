@@ -66,7 +66,6 @@ public class UsernameSelectionScreen extends Screen {
 
         // Pre-populate with current username if this is a change request
         if (!isFirstTime) {
-            TunnelConfig.getInstance();
             // Fetched on a worker thread, so a slow backend does not hold up the client thread; the
             // name fills the box when it arrives, unless something was typed meanwhile. A null
             // profile, or one without minecraft_name, leaves the box empty.
@@ -149,7 +148,6 @@ public class UsernameSelectionScreen extends Screen {
         statusMessage = "§eChecking username availability...";
         statusColor = 0xFFFF55;
 
-        final String finalUsername = username;
         // Network calls stay off the client thread. Every change to fields or widgets is posted
         // back with minecraft.execute.
         new Thread(() -> {
@@ -165,7 +163,7 @@ public class UsernameSelectionScreen extends Screen {
                 }
 
                 // If it's the same as current username, allow it (no change needed)
-                if (currentUsername != null && currentUsername.equals(finalUsername)) {
+                if (currentUsername != null && currentUsername.equals(username)) {
                     minecraft.execute(() -> {
                         statusMessage = "§aUsername unchanged";
                         statusColor = 0x55FF55;
@@ -186,7 +184,7 @@ public class UsernameSelectionScreen extends Screen {
                 }
 
                 // Check if username is available (for different users)
-                boolean available = client.isUsernameAvailable(finalUsername);
+                boolean available = client.isUsernameAvailable(username);
 
                 if (!available) {
                     minecraft.execute(() -> {
@@ -209,7 +207,7 @@ public class UsernameSelectionScreen extends Screen {
                     minecraftUuid = minecraft.player.getStringUUID();
                 }
 
-                boolean success = client.createOrUpdateProfile(userId, finalUsername, minecraftUuid);
+                boolean success = client.createOrUpdateProfile(userId, username, minecraftUuid);
 
                 if (success) {
                     minecraft.execute(() -> {
