@@ -205,7 +205,7 @@ public class HostGameScreen extends Screen {
             // A name typed before init ran again (resize, back from the relay popup) is kept.
             String serverName = serverNameBox != null ? serverNameBox.getValue() : "Minecraft Server";
             serverNameBox = new EditBox(this.font, centerX, contentY, buttonWidth, buttonHeight, Component.literal("Server Name"));
-            serverNameBox.setMaxLength(32);
+            serverNameBox.setMaxLength(ContentModerator.MAX_SERVER_NAME_LENGTH);
             serverNameBox.setHint(Component.literal("Enter server name..."));
             serverNameBox.setValue(serverName);
             addRenderableWidget(serverNameBox);
